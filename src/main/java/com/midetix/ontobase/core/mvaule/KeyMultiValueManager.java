@@ -8,6 +8,7 @@ import com.midetix.ontobase.core.common.btree.BTreeVariableKeyNodeFactory;
 import com.midetix.ontobase.core.common.btree.RangeSearchBTree;
 import com.midetix.ontobase.core.common.btree.RangeSearchBTreeIterator;
 import com.midetix.ontobase.core.repository.NodeRepository;
+import com.midetix.ontobase.core.util.TreeIterator;
 import com.midetix.ontobase.core.util.array.ByteArrayUtil;
 import com.midetix.ontobase.core.util.vector.ByteVector;
 
@@ -242,56 +243,6 @@ public class KeyMultiValueManager {
 		return iter;
 	}
 
-	/**
-	 * Walks the leaves of a BTree from the first leaf, following each node's link, and returns its
-	 * keys as strings.
-	 */
-	public class TreeIterator<K> implements Iterator<K> {
-
-		private BTree btree = null;
-		private BTreeNode node = null;
-		int count = 0;
-		public TreeIterator(BTree btree) {
-			this.btree = btree;
-			try {
-				this.node = btree.getFirstLeafNode();
-			} catch (CoreException e) {
-				e.printStackTrace();
-			}
-		}
-
-		@Override
-		public boolean hasNext() {
-			// After the last key of a node, moves on to the next leaf through its link.
-			if(count>node.getCount()-1){
-				try {
-					node = btree.loadNode(this.node.getLink());
-					count = 0;
-				} catch (CoreException e) {
-					e.printStackTrace();
-				}
-			}
-			// Reports no more keys once the current node's link is -1, even if that node still
-			// holds keys.
-			if(this.node.getLink()==-1){
-				return false;
-			}
-			return true;
-		}
-
-		@Override
-		public K next() {
-			byte[] key = node.getKey(count++);
-			if(key!=null)
-				return (K) ByteArrayUtil.readString(key, 0, key.length);
-			return null;
-		}
-
-		@Override
-		public void remove() {
-		}
-
-	}
 	public TreeIterator<String> getIterator() throws CoreException{
 		return new TreeIterator<>(keyTr);
 	}

@@ -13,7 +13,7 @@ public class TestIntValueBTree {
         // 64 MB of cache, which is 67108864 bytes.
         int cacheSize = 1024 * 1024 * 64;
         int nodeLen = 4096;
-        IntValueBtree ivb = new IntValueBtree(create, "intvaluebtree", divSize, countPerSegment, cacheSize, nodeLen);
+        IntValueBtree ivb = new IntValueBtree(create, "target/intvaluebtree", divSize, countPerSegment, cacheSize, nodeLen);
         String _key = "adfsfdfdsa";
         // The value 3 appears twice, so find shows whether duplicates are kept.
         int[] values = { 5, 8, 3, 6, 2, 9, 3 };

@@ -24,7 +24,7 @@ public class TestKeyMultiValueManager {
         int valueLength = 4;
 
         try {
-            kmv = new KeyMultiValueManager(create, "c:/Users/sampleuser/workspace/test/testKMV", divSize, countPerSegment,
+            kmv = new KeyMultiValueManager(create, "target/testKMV", divSize, countPerSegment,
                     cacheSize, nodeSize, keyLength, valueLength);
             // Clearing an existing store keeps values from earlier runs out of the results.
             if (create) {

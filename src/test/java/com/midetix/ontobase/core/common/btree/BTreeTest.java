@@ -1,0 +1,76 @@
+package com.midetix.ontobase.core.common.btree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.midetix.ontobase.core.common.CoreException;
+import com.midetix.ontobase.core.util.array.ByteArrayUtil;
+
+import org.junit.Test;
+
+public class BTreeTest {
+	static final int DIV_SIZE = 1024 * 1024 * 1024;
+	static final int CACHE_SIZE = 1024 * 1024 * 64;
+	static final int COUNT = 5000;
+
+	static byte[] key(int k) {
+		return ByteArrayUtil.longToByte(k * 3L);
+	}
+
+	static byte[] value(int k) {
+		return ByteArrayUtil.intToByte(k);
+	}
+
+	/**
+	 * Inserts COUNT keys out of order, then checks every BTree job, and reads the tree back
+	 * after close.
+	 */
+	static void exercise(String name, BTreeNodeFactory factory) throws CoreException {
+		BTree tree = new BTree(true, name, DIV_SIZE, CACHE_SIZE, factory);
+		for (int i = 0; i < COUNT; i++) {
+			int k = (i * 7919) % COUNT;
+			tree.insert(key(k), 0, 8, value(k), 0, 4);
+		}
+		assertTrue(tree.getLevel() > 1);
+
+		assertFalse(tree.checkInsert(key(5), 0, 8, value(-1), 0, 4));
+		assertArrayEquals(value(5), tree.find(key(5), 0, 8));
+		assertTrue(tree.checkInsert(key(COUNT), 0, 8, value(COUNT), 0, 4));
+		assertTrue(tree.exist(key(COUNT), 0, 8));
+		assertFalse(tree.exist(ByteArrayUtil.longToByte(1), 0, 8));
+
+		for (int k = 1; k < COUNT; k += 2)
+			tree.update(key(k), 0, 8, value(-k), 0, 4);
+		for (int k = 0; k < COUNT; k += 4)
+			tree.delete(key(k), 0, 8);
+		tree.close();
+
+		tree = new BTree(false, name, DIV_SIZE, CACHE_SIZE, factory);
+		for (int k = 0; k < COUNT; k++) {
+			byte[] found = tree.find(key(k), 0, 8);
+			if (k % 4 == 0)
+				assertNull(found);
+			else
+				assertArrayEquals(value(k % 2 == 1 ? -k : k), found);
+		}
+		assertArrayEquals(value(COUNT), tree.find(key(COUNT), 0, 8));
+		tree.close();
+	}
+
+	@Test
+	public void fixedNodes() throws CoreException {
+		exercise("target/btree-fixed", new BTreeFixedNodeFactory(4096, 8, 4));
+	}
+
+	@Test
+	public void variableNodes() throws CoreException {
+		exercise("target/btree-variable", new BTreeVariableNodeFactory(4096));
+	}
+
+	@Test
+	public void variableKeyNodes() throws CoreException {
+		exercise("target/btree-variablekey", new BTreeVariableKeyNodeFactory(4096, 4));
+	}
+}
