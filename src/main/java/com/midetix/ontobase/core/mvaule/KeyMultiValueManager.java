@@ -136,7 +136,7 @@ public class KeyMultiValueManager {
 
 	/**
 	 * Like add, except that every call stores the value as a new entry with a new value id, even
-	 * when the same text already exists.
+	 * when the same text already exists; the text stays indexed under its first id.
 	 */
 	public int addDuplicateAllow(String _key, String values) throws Exception {
 		int keyId = -1;
@@ -160,7 +160,7 @@ public class KeyMultiValueManager {
 			{
 				valueId = valueNr.add(vb, 0, vb.length);
 				vFindValueKeyId = ByteArrayUtil.intToByte(valueId);
-				valueTr.insert(vb, 0, vb.length, vFindValueKeyId, 0,
+				valueTr.checkInsert(vb, 0, vb.length, vFindValueKeyId, 0,
 						vFindValueKeyId.length);
 				valueNr.get(valueId);
 			}

@@ -98,8 +98,8 @@ public class NodeSegmentInformation {
 	}
 
 	private void setSegment() throws CoreException {
-		// With id 0 or -1 a new segment is created instead of reading one from disk.
-		lastSegment = (id <= 0) ? createSegment()
+		// With id -1 nothing is recorded yet, so a new segment is created instead of reading one.
+		lastSegment = (id < 0) ? createSegment()
 				: loadSegment(getSegmentID(id));
 	}
 

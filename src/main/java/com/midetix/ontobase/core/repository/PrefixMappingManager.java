@@ -247,6 +247,8 @@ public class PrefixMappingManager extends PrefixMappingImpl {
 	public void clear() throws CoreException {
 		try {
 			draf.clear();
+			prefixToURI.clear();
+			URItoPrefix.clear();
 			init();
 			writeHeader();
 		} catch (Exception e) {

@@ -27,21 +27,18 @@ public class TreeIterator<K> implements Iterator<K> {
 
 	@Override
 	public boolean hasNext() {
-		// After the last key of a node, moves on to the next leaf through its link.
-		if(count>node.getCount()-1){
+		// After the last key of a node, moves on through the links, past leaves left empty; a link
+		// of -1 ends the keys.
+		while(node!=null && count>node.getCount()-1){
 			try {
 				node = btree.loadNode(this.node.getLink());
 				count = 0;
 			} catch (CoreException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
-		// Reports no more keys once the current node's link is -1, even if that node still
-		// holds keys.
-		if(this.node.getLink()==-1){
-			return false;
-		}
-		return true;
+		return node!=null;
 	}
 
 	@Override

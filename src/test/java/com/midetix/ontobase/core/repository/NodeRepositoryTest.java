@@ -48,4 +48,25 @@ public class NodeRepositoryTest {
 		assertRecords(repository, ids);
 		repository.close();
 	}
+
+	/**
+	 * Exactly one saved segment: its records read back after reopen, and the next saved segment
+	 * takes its own entry.
+	 */
+	@Test
+	public void oneSavedSegment() throws CoreException {
+		String name = "target/noderep-one";
+		NodeRepository repository = new NodeRepository(true, name, 1024 * 1024, 64, 1024 * 1024);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < 64; i++)
+			ids.add(add(repository, "record " + i));
+		repository.close();
+
+		repository = new NodeRepository(false, name, 1024 * 1024, 64, 1024 * 1024);
+		assertRecords(repository, ids);
+		for (int i = 64; i < 130; i++)
+			ids.add(add(repository, "record " + i));
+		assertRecords(repository, ids);
+		repository.close();
+	}
 }

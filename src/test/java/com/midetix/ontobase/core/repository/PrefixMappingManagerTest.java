@@ -1,6 +1,7 @@
 package com.midetix.ontobase.core.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.hp.hpl.jena.vocabulary.OWL;
 import com.hp.hpl.jena.vocabulary.RDF;
@@ -27,6 +28,20 @@ public class PrefixMappingManagerTest {
 		assertEquals(5, pm.getCount());
 		assertEquals("http://example.org/ns#", pm.getNsPrefixURI("ex"));
 		assertEquals(OWL.getURI(), pm.getNsPrefixURI("owl"));
+		pm.close();
+	}
+
+	@Test
+	public void clearLeavesNothing() throws CoreException {
+		String name = "target/prefixes-clear";
+		PrefixMappingManager pm = new PrefixMappingManager(true, name, 1024 * 1024);
+		pm.clear();
+		pm.flush();
+		pm.close();
+
+		pm = new PrefixMappingManager(false, name, 1024 * 1024);
+		assertEquals(0, pm.getCount());
+		assertNull(pm.getNsPrefixURI("rdf"));
 		pm.close();
 	}
 }

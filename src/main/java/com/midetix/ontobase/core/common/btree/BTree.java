@@ -128,6 +128,17 @@ import java.util.concurrent.locks.ReentrantLock;
             root = (rootID == -1) ? null : loadNode(rootID);
 
             free = (freeID == -1) ? null : loadFree(freeID);
+
+            // Ascending appends continue in the rightmost leaf, reached through each index node's
+            // last child.
+            current = root;
+
+            while(!current.isLeaf())
+            {
+                int last = current.getCount() - 1;
+
+                current = loadNode((last < 0) ? current.getLink() : ByteArrayUtil.readInt(current.getValue(last), 0));
+            }
         }
 
         protected void writeHeader()
@@ -1053,6 +1064,11 @@ import java.util.concurrent.locks.ReentrantLock;
 
             try
             {
+                // The cached copy is the one written back, since flush and eviction leave current
+                // outside the cache; a leaf root stays the root object, which flush writes.
+                if(current != root)
+                    current = loadNode(current.getID());
+
                 if(!current.append(key, kOff, kLen, value, vOff, vLen))
                 {
                     BTreeStack stack = traverse(key, kOff, kLen);

@@ -99,7 +99,7 @@ public class BTreeNodeVariable implements BTreeNode {
   }
 
   private int getValueOffset(int index) {
-    return ByteArrayUtil.readShort(data, getEntryOff(index));
+    return ByteArrayUtil.readShort(data, getEntryOff(index)) & 0xFFFF;
   }
 
   private int getValueLength(int index) {

@@ -101,7 +101,7 @@ public class BTreeNodeVariableKey implements BTreeNode {
 
 	private int getKeyOffset(int index) // 获取指定索引的键值在节点中的偏移量
 	{
-		return ByteArrayUtil.readShort(data, getEntryOff(index));
+		return ByteArrayUtil.readShort(data, getEntryOff(index)) & 0xFFFF;
 	}
 
 	private int getKeyLength(int index) // 获取指定索引的键值的长度

@@ -73,4 +73,42 @@ public class BTreeTest {
 	public void variableKeyNodes() throws CoreException {
 		exercise("target/btree-variablekey", new BTreeVariableKeyNodeFactory(4096, 4));
 	}
+
+	/**
+	 * Node layouts longer than 32768 bytes hold offsets above the signed short range.
+	 */
+	@Test
+	public void largeVariableNodes() throws CoreException {
+		exercise("target/btree-variable-large", new BTreeVariableNodeFactory(40000));
+		exercise("target/btree-variablekey-large", new BTreeVariableKeyNodeFactory(40000, 4));
+	}
+
+	/**
+	 * Appends go on after flush and after reopen, into the leaf that the cache writes back.
+	 */
+	@Test
+	public void appendAfterFlushAndReopen() throws CoreException {
+		String name = "target/btree-append";
+		BTreeNodeFactory factory = new BTreeFixedNodeFactory(4096, 8, 4);
+		BTree tree = new BTree(true, name, DIV_SIZE, CACHE_SIZE, factory);
+		// Flushes while the root is still the only leaf, and after it has split.
+		for (int k = 0; k < 610; k++) {
+			if (k % 100 == 50)
+				tree.flush();
+			tree.append(key(k), 0, 8, value(k), 0, 4);
+		}
+		assertArrayEquals(value(609), tree.find(key(609), 0, 8));
+		assertArrayEquals(value(60), tree.find(key(60), 0, 8));
+		tree.close();
+
+		tree = new BTree(false, name, DIV_SIZE, CACHE_SIZE, factory);
+		for (int k = 610; k < 1000; k++)
+			tree.append(key(k), 0, 8, value(k), 0, 4);
+		tree.close();
+
+		tree = new BTree(false, name, DIV_SIZE, CACHE_SIZE, factory);
+		for (int k = 0; k < 1000; k++)
+			assertArrayEquals(value(k), tree.find(key(k), 0, 8));
+		tree.close();
+	}
 }
