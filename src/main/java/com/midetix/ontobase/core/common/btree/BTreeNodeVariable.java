@@ -574,14 +574,16 @@ public class BTreeNodeVariable implements BTreeNode {
     index = -index - 1;
     int i = 0;
     int used = 0;
+    boolean pendingLeft = false;
     // The split point is the first entry at which the used bytes, counting the pending key in
-    // order, reach half the body. Entries from i onward go to the right node.
+    // order, reach half the body. Entries from i onward go to the right node, and the pending
+    // entry stays left only when it was counted, so each half keeps an entry and has room.
     int half = (nodeLength - headerLength) / 2;
     for (i = 0; i < count; i++) {
       if (i == index) {
         used += entryLength + kLen + vLen;
+        pendingLeft = true;
         if (used >= half) {
-          i++;
           break;
         }
       }
@@ -593,7 +595,7 @@ public class BTreeNodeVariable implements BTreeNode {
     }
     if (leaf) {
       rightMove(i, right);
-      if (i < index) {
+      if (!pendingLeft) {
         right.add(key, kOff, kLen, value, vOff, vLen);
       } else {
         add(key, kOff, kLen, value, vOff, vLen);
@@ -606,7 +608,7 @@ public class BTreeNodeVariable implements BTreeNode {
       setLink(node.getID());
     } else {
       rightMove(i, right);
-      if (i < index) {
+      if (!pendingLeft) {
         right.add(key, kOff, kLen, value, vOff, vLen);
       } else {
         add(key, kOff, kLen, value, vOff, vLen);

@@ -488,9 +488,7 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		if (valueLength != vLen) {
 			throw new CoreException(30005);// 插入的键值的值长度必须为 valueLength
 		}
-		// This check adds entryLength, which already contains the value length, whereas update,
-		// insert and append add keyPosLength, so add rejects entries vLen bytes sooner.
-		if (entryLimit < (kLen + vLen + entryLength))
+		if (entryLimit < (kLen + vLen + keyPosLength))
 			throw new CoreException(30006);// 数据过长，超过了节点可以存储的最大长度
 
 		int index = search(key, kOff, kLen);
@@ -612,8 +610,8 @@ public class BTreeNodeVariableKey implements BTreeNode {
 
 	/**
 	 * Splits about half of the bytes, counting the pending entry, into right, then inserts the
-	 * pending entry into whichever half owns its position. replace receives the separator for the
-	 * parent.
+	 * pending entry into the half it was counted in, so each half keeps an entry and has room.
+	 * replace receives the separator for the parent.
 	 */
 	@Override
 	public boolean split(byte[] key, int kOff, int kLen, byte[] value, int vOff, int vLen,
@@ -625,16 +623,16 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		// 确定移动开始点
 		int i = 0;
 		int used = 0;
+		boolean pendingLeft = false;
 		int half = (nodeLength - headerLength) / 2;
 		for (i = 0; i < count; i++) {
 			if (i == index) {
 				used += (entryLength + kLen);
 				// The pending entry counts toward the half before the existing key at the same
-				// position, because it sorts before that key.
-				if (used >= half) {
-					i++;
+				// position, because it sorts before that key; the key at i then goes right.
+				pendingLeft = true;
+				if (used >= half)
 					break;
-				}
 			}
 			used = used + entryLength + getKeyLength(i);
 			if (used >= half) {
@@ -647,7 +645,7 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		// sibling through link.
 		if (leaf) { // 如果为叶子
 			rightMove(i, rightNode); // 节点复制
-			if (i < index)
+			if (!pendingLeft)
 				rightNode.add(key, kOff, kLen, value, vOff, vLen);
 			else
 				add(key, kOff, kLen, value, vOff, vLen);
@@ -659,7 +657,7 @@ public class BTreeNodeVariableKey implements BTreeNode {
 			setLink(right.getID());
 		} else {
 			rightMove(i, rightNode); // 节点复制
-			if (i < index)
+			if (!pendingLeft)
 				rightNode.add(key, kOff, kLen, value, vOff, vLen);
 			else
 				add(key, kOff, kLen, value, vOff, vLen);

@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.midetix.ontobase.core.common.CoreException;
 import com.midetix.ontobase.core.util.array.ByteArrayUtil;
 
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Random;
+
 import org.junit.Test;
 
 public class BTreeTest {
@@ -110,5 +116,41 @@ public class BTreeTest {
 		for (int k = 0; k < 1000; k++)
 			assertArrayEquals(value(k), tree.find(key(k), 0, 8));
 		tree.close();
+	}
+
+	/**
+	 * Inserts 3000 random keys of 1 to 1356 bytes, the most an index entry takes at nodeLen 4096,
+	 * with values of valueLen bytes, or of random length up to the leaf's entry limit when
+	 * valueLen is negative; finds all of them, also after reopen.
+	 */
+	static void randomSizes(String name, BTreeNodeFactory factory, int valueLen) throws CoreException {
+		Random random = new Random(42);
+		Map<ByteBuffer, byte[]> entries = new HashMap<ByteBuffer, byte[]>();
+		BTree tree = new BTree(true, name, DIV_SIZE, CACHE_SIZE, factory);
+		while (entries.size() < 3000) {
+			byte[] key = new byte[1 + random.nextInt(1356)];
+			random.nextBytes(key);
+			byte[] value = new byte[valueLen < 0 ? random.nextInt(1360 - key.length) : valueLen];
+			random.nextBytes(value);
+			if (entries.put(ByteBuffer.wrap(key), value) == null)
+				tree.insert(key, 0, key.length, value, 0, value.length);
+		}
+		for (int pass = 0; pass < 2; pass++) {
+			for (Entry<ByteBuffer, byte[]> e : entries.entrySet())
+				assertArrayEquals(e.getValue(), tree.find(e.getKey().array(), 0, e.getKey().capacity()));
+			tree.close();
+			tree = new BTree(false, name, DIV_SIZE, CACHE_SIZE, factory);
+		}
+		tree.close();
+	}
+
+	@Test
+	public void variableNodesLargeEntries() throws CoreException {
+		randomSizes("target/btree-variable-random", new BTreeVariableNodeFactory(4096), -1);
+	}
+
+	@Test
+	public void variableKeyNodesLargeEntries() throws CoreException {
+		randomSizes("target/btree-variablekey-random", new BTreeVariableKeyNodeFactory(4096, 4), 4);
 	}
 }
