@@ -664,9 +664,14 @@ import java.util.concurrent.locks.ReentrantLock;
                 BTreeNode right = rightStack.pop();
 
                 // Merging with a null key joins two leaves, so no separator is pulled down from an
-                // index node.
-                if(node.merge(right, null))
+                // index node. Only a parent of right that has a key to give up lets the leaves
+                // merge; otherwise the leaf is left underflowing.
+                if(rightStack.peek(0).getCount() > 0 && node.merge(right, null))
                 {
+                    free(right.getID());
+
+                    leafCount--;
+
                     int cnt = rightStack.getCount();
 
                     for(int i = 0; i < cnt; i++)
@@ -684,6 +689,8 @@ import java.util.concurrent.locks.ReentrantLock;
                             BTreeStack clone = rightStack.clone();
 
                             int ccnt = clone.getCount();
+
+                            boolean pathSplit = false;
 
                             for(int j = 0, idx = -1; j < ccnt; j++)
                             {
@@ -706,6 +713,10 @@ import java.util.concurrent.locks.ReentrantLock;
                                     {
                                         clone.push(nn);
 
+                                        // The split changes the path above n, so rightStack is
+                                        // not used for merging n afterwards.
+                                        pathSplit = true;
+
                                         split(k, 0, k.length, v2, 0, v2.length, clone);
                                     }
 
@@ -719,7 +730,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
                             n.delete(0);
 
-                            if(n.isUnderflow())
+                            if(!pathSplit && n.isUnderflow())
                             {
                                 rightStack.push(n);
 
@@ -729,10 +740,6 @@ import java.util.concurrent.locks.ReentrantLock;
                             return;
                         }
                     }
-
-                    free(right.getID());
-
-                    leafCount--;
                 }
             }
             else

@@ -9,7 +9,10 @@ import com.midetix.ontobase.core.common.CoreException;
 import com.midetix.ontobase.core.util.array.ByteArrayUtil;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Random;
@@ -152,5 +155,53 @@ public class BTreeTest {
 	@Test
 	public void variableKeyNodesLargeEntries() throws CoreException {
 		randomSizes("target/btree-variablekey-random", new BTreeVariableKeyNodeFactory(4096, 4), 4);
+	}
+
+	/**
+	 * Inserts count random keys of keyLen bytes, or of 1 to 1300 bytes with values of 1 to 40
+	 * bytes when keyLen is negative, deletes nine in ten in random order, then finds every kept
+	 * key and none of the deleted ones, also after reopen.
+	 */
+	static void randomDeletes(String name, BTreeNodeFactory factory, int keyLen, int count) throws CoreException {
+		Random random = new Random(11);
+		Map<ByteBuffer, byte[]> entries = new HashMap<ByteBuffer, byte[]>();
+		List<ByteBuffer> keys = new ArrayList<ByteBuffer>();
+		BTree tree = new BTree(true, name, DIV_SIZE, CACHE_SIZE, factory);
+		while (keys.size() < count) {
+			byte[] key = new byte[keyLen < 0 ? 1 + random.nextInt(1300) : keyLen];
+			random.nextBytes(key);
+			byte[] value = new byte[keyLen < 0 ? 1 + random.nextInt(40) : 4];
+			random.nextBytes(value);
+			if (entries.putIfAbsent(ByteBuffer.wrap(key), value) == null) {
+				keys.add(ByteBuffer.wrap(key));
+				tree.insert(key, 0, key.length, value, 0, value.length);
+			}
+		}
+		Collections.shuffle(keys, random);
+		int deleted = count * 9 / 10;
+		for (ByteBuffer key : keys.subList(0, deleted))
+			tree.delete(key.array(), 0, key.capacity());
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < count; i++) {
+				ByteBuffer key = keys.get(i);
+				byte[] found = tree.find(key.array(), 0, key.capacity());
+				if (i < deleted)
+					assertNull(found);
+				else
+					assertArrayEquals(entries.get(key), found);
+			}
+			tree.close();
+			tree = new BTree(false, name, DIV_SIZE, CACHE_SIZE, factory);
+		}
+		tree.close();
+	}
+
+	/**
+	 * Deletes from nodes that hold only a few entries, where leaves merge across parents.
+	 */
+	@Test(timeout = 60000)
+	public void deletesFromSmallNodes() throws CoreException {
+		randomDeletes("target/btree-fixed-delete", new BTreeFixedNodeFactory(1024, 200, 4), 200, 3000);
+		randomDeletes("target/btree-variable-delete", new BTreeVariableNodeFactory(4096), -1, 2000);
 	}
 }
