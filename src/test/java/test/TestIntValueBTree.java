@@ -14,13 +14,17 @@ public class TestIntValueBTree {
         int cacheSize = 1024 * 1024 * 64;
         int nodeLen = 4096;
         IntValueBtree ivb = new IntValueBtree(create, "target/intvaluebtree", divSize, countPerSegment, cacheSize, nodeLen);
-        String _key = "adfsfdfdsa";
-        // The value 3 appears twice, so find shows whether duplicates are kept.
-        int[] values = { 5, 8, 3, 6, 2, 9, 3 };
-        ivb.checkInsert(_key, values);
-        int[] v = ivb.find(_key);
-        for (int i : v) {
-            System.out.println(i);
+        try {
+            String _key = "adfsfdfdsa";
+            // The value 3 appears twice, so find shows whether duplicates are kept.
+            int[] values = { 5, 8, 3, 6, 2, 9, 3 };
+            ivb.checkInsert(_key, values);
+            int[] v = ivb.find(_key);
+            for (int i : v) {
+                System.out.println(i);
+            }
+        } finally {
+            ivb.close();
         }
     }
 }

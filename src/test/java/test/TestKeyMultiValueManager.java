@@ -70,7 +70,7 @@ public class TestKeyMultiValueManager {
                 System.out.println(iter.next());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new AssertionError(e);
         }
 
     }

@@ -47,9 +47,14 @@ public class IntValueBtree {
 	}
 
 
+	/**
+	 * Returns null when the key was never stored.
+	 */
 	public int[] find(final String _key) throws CoreException {
 		byte[] key = ByteArrayUtil.stringToByte(_key);
 		byte[] value = keyTr.find(key, 0, key.length);
+		if (value == null)
+			return null;
 		// Any trailing bytes short of a full int are dropped by the integer division.
 		int[] result = new int[value.length / INT_BYTE_SIZE];
 		int cnt = 0;

@@ -344,18 +344,19 @@ public class KeyMultiValueManager {
 	}
 
 	/**
-	 * Only the rst pair is removed; the key and value stay in their repositories and indexes.
+	 * The value is trimmed, as add stores it, and false means the key does not hold it. Only the
+	 * rst pair is removed; the key and value stay in their repositories and indexes.
 	 */
 	public boolean deleteVaule(String _key, String _value) throws CoreException {
 		byte[] key = ByteArrayUtil.stringToByte(_key);
-		byte[] value = ByteArrayUtil.stringToByte(_value);
+		byte[] value = ByteArrayUtil.stringToByte(_value.trim());
 		return deleteMainKey(key, value);
 	}
 
 	private boolean deleteMainKey(byte[] _key, byte[] _vaule)
 			throws CoreException {
 		byte[] mainkey = findMainKey(_key, _vaule);
-		if (mainkey != null) {
+		if (mainkey != null && rst.exist(mainkey, 0, mainkey.length)) {
 			rst.delete(mainkey, 0, mainkey.length);
 			return true;
 		}

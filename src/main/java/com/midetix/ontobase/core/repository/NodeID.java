@@ -1,8 +1,9 @@
 package com.midetix.ontobase.core.repository;
 
+import java.util.Objects;
+
 /**
- * equals compares only sid, pid and oid, so two IDs differing only in tid are equal; hashCode is
- * not overridden to match.
+ * equals and hashCode use only sid, pid and oid, so two IDs differing only in tid are equal.
  */
 public class NodeID {
 	public int tid = 0;
@@ -11,13 +12,17 @@ public class NodeID {
 	public int oid = 0;
 
 	public boolean equals(Object obj) {
-		// The cast throws ClassCastException for a non-NodeID argument, and the field access
-		// throws NullPointerException on null.
+		if (!(obj instanceof NodeID))
+			return false;
 		NodeID n = (NodeID) obj;
 		if (this.sid == n.sid && this.pid == n.pid && this.oid == n.oid) {
 			return true;
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		return Objects.hash(sid, pid, oid);
 	}
 	
 	public String toString() {

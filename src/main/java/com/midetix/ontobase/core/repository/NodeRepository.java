@@ -53,8 +53,9 @@ public class NodeRepository {
 
 		subFileNames = new String[] {new File(name).getName(), new File(iName).getName()};
 		
-		// Every construction, including reopening, adds a one-byte record and uses up one node ID.
-		add(new byte[1], 0, 1);
+		// A new repository starts with a one-byte record, which uses up node ID 1.
+		if (create)
+			add(new byte[1], 0, 1);
 	}
 
 	private void initHeader() throws CoreException {

@@ -208,12 +208,14 @@ public class NodeSegmentInformation {
 	}
 
 	public void truncate(int nsid) throws CoreException {
-		// Truncating to one entry or fewer resets everything.
-		if (nsid <= 1) {
+		// Truncating to no entries resets everything.
+		if (nsid < 1) {
 			clear();
 		} else {
 			// 캐시를 라이트 한다.
 			writeCache();
+			// The last segment is saved too, since the kept entries are read back from the file.
+			saveLastSegment();
 
 			id = nsid - 1;
 			setSegment();

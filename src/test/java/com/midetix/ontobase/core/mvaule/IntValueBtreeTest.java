@@ -2,6 +2,7 @@ package com.midetix.ontobase.core.mvaule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.midetix.ontobase.core.common.CoreException;
@@ -10,7 +11,8 @@ import org.junit.Test;
 
 public class IntValueBtreeTest {
 	/**
-	 * checkInsert keeps the first array under a key; find and exist read it, also after reopen.
+	 * checkInsert keeps the first array under a key; find and exist read it, also after reopen,
+	 * and find gives null for a key never stored.
 	 */
 	@Test
 	public void insertFindReopen() throws CoreException {
@@ -23,6 +25,7 @@ public class IntValueBtreeTest {
 		assertArrayEquals(new int[] {7, -7, 3}, ivb.find("key7"));
 		assertTrue(ivb.exist("key499"));
 		assertFalse(ivb.exist("key500"));
+		assertNull(ivb.find("key500"));
 		ivb.close();
 
 		ivb = new IntValueBtree(false, name, 1024 * 1024, 64, 1024 * 1024, 4096);

@@ -69,4 +69,28 @@ public class NodeRepositoryTest {
 		assertRecords(repository, ids);
 		repository.close();
 	}
+
+	/**
+	 * Truncating the segment index to two entries, then to one, keeps those entries before and
+	 * after reopen.
+	 */
+	@Test
+	public void infoTruncateKeepsEntries() throws CoreException {
+		String name = "target/noderep-truncate.info";
+		NodeSegmentInformation info = new NodeSegmentInformation(true, name, 1024 * 1024, 1024 * 1024, 6);
+		for (int size = 100; size < 103; size++)
+			info.addSegment(size);
+		for (int kept = 2; kept > 0; kept--) {
+			info.truncate(kept);
+			info.close();
+			info = new NodeSegmentInformation(false, name, 1024 * 1024, 1024 * 1024, 6);
+			assertEquals(kept - 1, info.getLastSegmentID());
+			for (int i = 0; i < kept; i++) {
+				ByteVector v = info.getInfo(i);
+				assertEquals(6 + 100 * i, ByteArrayUtil.readLong(v.array, v.off));
+				assertEquals(100 + i, ByteArrayUtil.readInt(v.array, v.off + 8));
+			}
+		}
+		info.close();
+	}
 }

@@ -85,7 +85,7 @@ public class BTreeNodeFixed implements BTreeNode
 		// entryLength below comes from the header, not from the parameters. Leaf, count and link
 		// also come from data, and change stays false.
 		setData(data);
-		this.entryLength = keyLength + valueLength;
+		this.entryLength = this.keyLength + this.valueLength;
 	}
 
 	/**

@@ -421,7 +421,7 @@ public class ByteArrayUtil {
 
     	// One flag byte plus at most 5 varint bytes plus 2 bytes per char is always enough. The
     	// array is trimmed to the used length below.
-    	byte[] out = new byte[5 + value.length() * 2];
+    	byte[] out = new byte[1 + 5 + value.length() * 2];
     	int length = 0;
         int writePos = 0;
 
