@@ -34,7 +34,7 @@ public class NodeRepository {
 		String iName = name + ".info";
 		// Starting at headerLength makes the first segment offset land just past this file's own
 		// header.
-		info = new NodeSegmentInformation(create, iName, divSize, cacheSize, headerLength + 0L);
+		info = new NodeSegmentInformation(create, iName, divSize, cacheSize, headerLength);
 
 		cache = new BlockCache(cacheSize);
 		file = new SegmentVariableFile(create, name, divSize, headerLength);

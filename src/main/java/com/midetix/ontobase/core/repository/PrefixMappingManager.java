@@ -224,11 +224,11 @@ public class PrefixMappingManager extends PrefixMappingImpl {
 	}
 
 	public void copy(PrefixMappingManager pre) {
-		Iterator it = prefixToURI.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = prefixToURI.entrySet().iterator();
 		
 		while (it.hasNext()) {
-			Map.Entry e = (Map.Entry) it.next();
-			pre.setNsPrefix((String) e.getKey(), (String) e.getValue());
+			Map.Entry<String, String> e = it.next();
+			pre.setNsPrefix(e.getKey(), e.getValue());
 		}
 	}
 	

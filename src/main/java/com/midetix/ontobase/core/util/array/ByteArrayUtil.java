@@ -242,7 +242,7 @@ public class ByteArrayUtil {
     	
     	// Groups are written low-order first and the stop bit goes on the last byte, matching what
     	// getVariableByte and readVariableInt read.
-    	byte[] vector = (byte[])null;
+    	byte[] vector = null;
 	    	
         if (x<=SINGLE_BYTE_LIMIT) { //2^7-1
         	

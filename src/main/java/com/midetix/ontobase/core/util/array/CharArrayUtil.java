@@ -41,9 +41,8 @@ public class CharArrayUtil {
 		}
 		
 		char[] newChars = new char[length - offset];
-		// The "- 0" has no effect. Once the whole range is trimmed away, offset equals length and
-		// an empty array comes back.
-		if ((length - 0) > offset) {
+		// Once the whole range is trimmed away, offset equals length and an empty array comes back.
+		if (length > offset) {
 			System.arraycopy(chars, offset, newChars, 0, (length - offset));
 			return newChars;
 		}
