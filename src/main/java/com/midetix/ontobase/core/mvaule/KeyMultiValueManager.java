@@ -106,7 +106,7 @@ public class KeyMultiValueManager {
 		}
 		// The rst key is 8 bytes: key id in bytes 0-3 and value id in bytes 4-7, so entries sort
 		// by key id first.
-		byte[] mainkey = new byte[8];
+		byte[] mainkey = new byte[MAX_KEY_LEN];
 		System.arraycopy(findkeyID, 0, mainkey, 0, findkeyID.length);
 		if (keyId != -1) {
 			byte[] vb = ByteArrayUtil.stringToByte(values.trim());
@@ -151,7 +151,7 @@ public class KeyMultiValueManager {
 		{
 			keyId = ByteArrayUtil.readInt(findkeyID, 0);
 		}
-		byte[] mainkey = new byte[8];
+		byte[] mainkey = new byte[MAX_KEY_LEN];
 		System.arraycopy(findkeyID, 0, mainkey, 0, findkeyID.length);
 		if (keyId != -1) {
 			byte[] vb = ByteArrayUtil.stringToByte(values.trim());
@@ -276,7 +276,7 @@ public class KeyMultiValueManager {
 		byte[] findkeyID = keyTr.find(key, 0, key.length);
 		if (findkeyID != null) {
 			keyId = ByteArrayUtil.readInt(findkeyID, 0);
-			byte[] mainkey = new byte[8];
+			byte[] mainkey = new byte[MAX_KEY_LEN];
 			System.arraycopy(findkeyID, 0, mainkey, 0, findkeyID.length);
 			if (keyId != -1) {
 				byte[] vFindValueKeyId = valueTr.find(vb, 0, vb.length);

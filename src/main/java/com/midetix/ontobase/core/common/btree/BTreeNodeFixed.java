@@ -72,9 +72,9 @@ public class BTreeNodeFixed implements BTreeNode
 			int valueLength, byte[] data) throws CoreException
 	{
 		// Both constructors accept node sizes only from 1024 to 65536 bytes.
-		if (nodeLength < 1024)
+		if (nodeLength < MIN_SIZE)
 			throw new CoreException(30002);
-		if (nodeLength > 65536)
+		if (nodeLength > MAX_SIZE)
 			throw new CoreException(30003);
 
 		this.id = id;
@@ -106,9 +106,9 @@ public class BTreeNodeFixed implements BTreeNode
 	public BTreeNodeFixed(int id, int nodeLength, int keyLength,
 			int valueLength, boolean leaf) throws CoreException
 	{
-		if (nodeLength < 1024)
+		if (nodeLength < MIN_SIZE)
 			throw new CoreException(30002);
-		if (nodeLength > 65536)
+		if (nodeLength > MAX_SIZE)
 			throw new CoreException(30003);
 
 		this.id = id;

@@ -28,9 +28,9 @@ public class BTreeNodeVariable implements BTreeNode {
   public BTreeNodeVariable(int id, int nodeLength, byte[] data) throws CoreException {
     // Positions and lengths are stored as 2-byte shorts, and the bounds check keeps nodeLength at
     // or below 65536.
-    if (nodeLength < 1024) {
+    if (nodeLength < MIN_SIZE) {
       throw new CoreException(30002);
-    } else if (nodeLength > 65536) {
+    } else if (nodeLength > MAX_SIZE) {
       throw new CoreException(30003);
     }
     this.id = id;
@@ -42,9 +42,9 @@ public class BTreeNodeVariable implements BTreeNode {
   }
 
   public BTreeNodeVariable(int id, int nodeLength, boolean leaf) throws CoreException {
-    if (nodeLength < 1024) {
+    if (nodeLength < MIN_SIZE) {
       throw new CoreException(30002);
-    } else if (nodeLength > 65536) {
+    } else if (nodeLength > MAX_SIZE) {
       throw new CoreException(30003);
     }
     this.id = id;

@@ -41,10 +41,10 @@ public class BTreeNodeVariableKey implements BTreeNode {
 	 */
 	public BTreeNodeVariableKey(int nodeID, int nodeLength, int valueLength, byte[] data)
 			throws CoreException {
-		if (nodeLength < 1024)
+		if (nodeLength < MIN_SIZE)
 			throw new CoreException(30002);// 必须大于 1024
 
-		if (nodeLength > 65536)
+		if (nodeLength > MAX_SIZE)
 			throw new CoreException(30003);// 必须小于 1024 * 64
 
 		id = nodeID;
@@ -63,10 +63,10 @@ public class BTreeNodeVariableKey implements BTreeNode {
 	 */
 	public BTreeNodeVariableKey(int nodeID, int nodeLength, int valueLength, boolean isLeaf)
 			throws CoreException {
-		if (nodeLength < 1024)
+		if (nodeLength < MIN_SIZE)
 			throw new CoreException(30002);// 必须大于 1024
 
-		if (nodeLength > 65536)
+		if (nodeLength > MAX_SIZE)
 			throw new CoreException(30003);// 必须小于 1024 * 64
 
 		id = nodeID;
