@@ -39,9 +39,7 @@ public class IntValueBtree {
 		// Three ints give a 12-byte value, with values[i] at offset i * 4.
 		byte[] value = new byte[values.length * INT_BYTE_SIZE];
 		for (int i = 0; i < values.length; i++) {
-			int v = values[i];
-			byte[] vByte = ByteArrayUtil.intToByte(v);
-			System.arraycopy(vByte, 0, value, i * INT_BYTE_SIZE, INT_BYTE_SIZE);
+			ByteArrayUtil.writeInt(value, i * INT_BYTE_SIZE, values[i]);
 		}
 		keyTr.checkInsert(key, 0, key.length, value, 0, value.length);
 	}
@@ -59,9 +57,7 @@ public class IntValueBtree {
 		int[] result = new int[value.length / INT_BYTE_SIZE];
 		int cnt = 0;
 		for (int idx = 0; idx < value.length; idx += INT_BYTE_SIZE) {
-			byte[] v = new byte[INT_BYTE_SIZE];
-			System.arraycopy(value, idx, v, 0, INT_BYTE_SIZE);
-			result[cnt++] = ByteArrayUtil.readInt(v, 0);
+			result[cnt++] = ByteArrayUtil.readInt(value, idx);
 		}
 		return result;
 	}

@@ -180,13 +180,12 @@ public class KeyMultiValueManager {
 	 * entries of any other length are skipped.
 	 */
 	private int[] findValuesID(byte[] idxKey) throws CoreException {
-		int keylen = MAX_KEY_LEN;
 		int[] findIDArray = new int[MV_BUFFER];
 		int rstid, rcnt = 0;
 		RangeSearchBTreeIterator iter = find(idxKey);
 		while (iter.hasNext()) {
 			byte[] next = iter.next();
-			if (next.length != keylen)
+			if (next.length != MAX_KEY_LEN)
 				continue;
 			rstid = ByteArrayUtil.readInt(next, MAX_KEY_LEN / 2);
 			// Whenever the count reaches a multiple of 10 the array grows by 10, so it always has
@@ -208,13 +207,12 @@ public class KeyMultiValueManager {
 	 * Builds the range [keyId:0, keyId+1:0], which covers all value ids stored under this key id.
 	 */
 	private RangeSearchBTreeIterator find(byte[] idxKey) throws CoreException {
-		int keylen = MAX_KEY_LEN;
-		byte[] keyid = new byte[keylen / 2];
-		byte[] valueZeroId = new byte[keylen / 2];
+		byte[] keyid = new byte[MAX_KEY_LEN / 2];
+		byte[] valueZeroId = new byte[MAX_KEY_LEN / 2];
 		ByteArrayUtil.writeInt(valueZeroId, 0, 0);
 		System.arraycopy(idxKey, 0, keyid, 0, keyid.length);
 
-		byte[] min = new byte[keylen];
+		byte[] min = new byte[MAX_KEY_LEN];
 		System.arraycopy(keyid, 0, min, 0, keyid.length);
 		System.arraycopy(valueZeroId, 0, min, keyid.length, valueZeroId.length);
 
@@ -224,7 +222,7 @@ public class KeyMultiValueManager {
 		keyID++;
 		ByteArrayUtil.writeInt(keyid, 0, keyID);
 
-		byte[] max = new byte[keylen];
+		byte[] max = new byte[MAX_KEY_LEN];
 		System.arraycopy(keyid, 0, max, 0, keyid.length);
 		System.arraycopy(valueZeroId, 0, max, keyid.length, valueZeroId.length);
 
@@ -320,21 +318,11 @@ public class KeyMultiValueManager {
 	 * Returns a lazy iterator over the key's values, or an empty iterator when the key is unknown.
 	 */
 	public Iterator<String> getVauleIterator(String _key) throws CoreException {
-		Iterator<String> iterator= null;
 		try {
 			byte[] key = ByteArrayUtil.stringToByte(_key);
 			byte[] findKey = keyTr.find(key, 0, key.length);
 			if (findKey != null) {
-				iterator = new MValueIterator(this.valueNr, this.rst,this.find(findKey));
-				int[] mainkey = findValuesID(findKey);
-				String[] result = new String[mainkey.length];
-				int cnt = 0;
-				for (int id : mainkey) {
-					ByteVector bv = valueNr.get(id);
-					result[cnt++] = ByteArrayUtil.readString(bv.array, bv.off,
-							bv.len);
-				}
-				return iterator;
+				return new MValueIterator(this.valueNr, this.rst,this.find(findKey));
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();

@@ -210,9 +210,7 @@ import java.util.concurrent.locks.ReentrantLock;
                         }
                         else
                         {
-                            BlockFree newFree = loadFree(link);
-
-                            free = newFree;
+                            free = loadFree(link);
                         }
                     }
 
@@ -244,9 +242,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
             byte[] data = file.read(id);
 
-            BlockFree node = new BlockFree(id, nodeLength, data);
-
-            return node;
+            return new BlockFree(id, nodeLength, data);
         }
 
         /**
