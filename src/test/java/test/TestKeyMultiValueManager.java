@@ -11,7 +11,7 @@ public class TestKeyMultiValueManager {
     static KeyMultiValueManager kmv = null;
 
     @org.junit.Test
-    public void setUp() {
+    public void addAndRead() {
         boolean create = true;
         // 1073741824 bytes, one GiB, still below Integer.MAX_VALUE.
         int divSize = 1024 * 1024 * 1024;
@@ -75,11 +75,8 @@ public class TestKeyMultiValueManager {
 
     }
 
-    /**
-     * Despite its name, this runs as a separate test and does not close anything.
-     */
     @org.junit.Test
-    public void tearDown() throws CoreException {
+    public void printEnd() throws CoreException {
         System.out.println("종료");
     }
 

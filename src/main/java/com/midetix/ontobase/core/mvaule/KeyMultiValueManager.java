@@ -79,11 +79,11 @@ public class KeyMultiValueManager {
 	}
 
 	// id * 10
-	private int encryptID(int id) throws CoreException {
+	private int encodeID(int id) throws CoreException {
 		return (id << 3) + (id << 1);
 	}
 
-	private int decryptID(int id) throws CoreException {
+	private int decodeID(int id) throws CoreException {
 		return id / MV_BUFFER;
 	}
 
@@ -97,7 +97,7 @@ public class KeyMultiValueManager {
 		byte[] findkeyID = keyTr.find(key, 0, key.length);
 		if (findkeyID == null)// 之前找不重复到key
 		{
-			keyId = encryptID(keyNr.add(key, 0, key.length));
+			keyId = encodeID(keyNr.add(key, 0, key.length));
 			findkeyID = ByteArrayUtil.intToByte(keyId);
 			keyTr.insert(key, 0, key.length, findkeyID, 0, findkeyID.length);
 		} else
@@ -144,7 +144,7 @@ public class KeyMultiValueManager {
 		byte[] findkeyID = keyTr.find(key, 0, key.length);
 		if (findkeyID == null)// 之前找不重复到key
 		{
-			keyId = encryptID(keyNr.add(key, 0, key.length));
+			keyId = encodeID(keyNr.add(key, 0, key.length));
 			findkeyID = ByteArrayUtil.intToByte(keyId);
 			keyTr.insert(key, 0, key.length, findkeyID, 0, findkeyID.length);
 		} else
@@ -297,10 +297,10 @@ public class KeyMultiValueManager {
 			byte[] key = ByteArrayUtil.stringToByte(_key);
 			byte[] findKey = keyTr.find(key, 0, key.length);
 			if (findKey != null) {
-				int[] mainkey = findValuesID(findKey);
-				String[] result = new String[mainkey.length];
+				int[] valueIds = findValuesID(findKey);
+				String[] result = new String[valueIds.length];
 				int cnt = 0;
-				for (int id : mainkey) {
+				for (int id : valueIds) {
 					ByteVector bv = valueNr.get(id);
 					result[cnt++] = ByteArrayUtil.readString(bv.array, bv.off,
 							bv.len);
@@ -341,9 +341,9 @@ public class KeyMultiValueManager {
 		return deleteMainKey(key, value);
 	}
 
-	private boolean deleteMainKey(byte[] _key, byte[] _vaule)
+	private boolean deleteMainKey(byte[] _key, byte[] _value)
 			throws CoreException {
-		byte[] mainkey = findMainKey(_key, _vaule);
+		byte[] mainkey = findMainKey(_key, _value);
 		if (mainkey != null && rst.exist(mainkey, 0, mainkey.length)) {
 			rst.delete(mainkey, 0, mainkey.length);
 			return true;

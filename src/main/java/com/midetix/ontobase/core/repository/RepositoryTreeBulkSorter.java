@@ -37,19 +37,19 @@ public class RepositoryTreeBulkSorter {
 	private void downheap(int i) {
 		int r = right(i);
 		int l = r - 1;
-		int largest = i;
+		int smallest = i;
 		
 		if (l < size && compareTo(entry[l], entry[i]) < 0) {
-			largest = l;
+			smallest = l;
 		}
 
-		if (r < size && compareTo(entry[r], entry[largest]) < 0) {
-			largest = r;
+		if (r < size && compareTo(entry[r], entry[smallest]) < 0) {
+			smallest = r;
 		}
 
-		if (largest != i) {
-			exchange(i, largest);
-			downheap(largest);
+		if (smallest != i) {
+			exchange(i, smallest);
+			downheap(smallest);
 		}
 	}
 	
@@ -85,12 +85,12 @@ public class RepositoryTreeBulkSorter {
 			return null;
 		}
 		
-		RepositoryTreeBulkEntry max = entry[0];
+		RepositoryTreeBulkEntry top = entry[0];
 		size--;
 		entry[0] = entry[size];
 		entry[size] = null;
 		downheap(0);
-		return max;
+		return top;
 	}
 	
 	public RepositoryTreeBulkEntry getTop() {
